@@ -54,6 +54,7 @@ public class StartupDiagnostics extends Application {
         if (!isReporterProcess(this)) {
             mark(this, "Preparing game activity");
             ConnectionReport.start(this);
+            NativeEnetMetrics.start(this);
         }
         // Runs in every process, including the reporter.
         ConnectionReport.installShortcut(this);
