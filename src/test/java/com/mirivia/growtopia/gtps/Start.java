@@ -14,8 +14,9 @@ import android.widget.TextView;
 
 import com.mirivia.growtopia.Main;
 
-import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,9 +49,7 @@ public class Start {
         startGameProcess(app);
         Robolectric.buildActivity(Main.class, game).setup();
         for (int poll = 0; poll < 40 && !launcher.isFinishing(); poll++) {
-            ShadowLooper.idleMainLooper(750, java.util.concurrent.TimeUnit.MILLISECONDS);
-            // The launcher compares wall-clock times, which this host does not fake.
-            Thread.sleep(750);
+            poll();
             if (!screen(launcher).equals(screen)) {
                 screen = screen(launcher);
                 System.out.println("Launcher:\n" + screen);
@@ -88,6 +87,25 @@ public class Start {
         // The game's activities belong to the game process's Application.
         RuntimeEnvironment.application = process;
         return process;
+    }
+
+    /** One launcher poll: 750 ms of the main looper and, since the launcher compares wall-clock
+     * times that this host does not fake, of real time. */
+    static void poll() throws InterruptedException {
+        ShadowLooper.idleMainLooper(750, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Thread.sleep(750);
+    }
+
+    /** Waits, up to 5 s, for what the app's background threads do. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(50);
+    }
+
+    /** The visible view that shows this text. */
+    static View find(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
     }
 
     /** The visible text of an activity's screen, one view a line. */
