@@ -1,5 +1,8 @@
 package com.mirivia.growtopia.gtps;
 
+import static com.mirivia.growtopia.gtps.NativeEnetMetricsTest.input;
+import static com.mirivia.growtopia.gtps.NativeEnetMetricsTest.record;
+import static com.mirivia.growtopia.gtps.NativeEnetMetricsTest.snapshot;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertTrue;
 
@@ -11,10 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
-import static com.mirivia.growtopia.gtps.NativeEnetMetricsTest.input;
-import static com.mirivia.growtopia.gtps.NativeEnetMetricsTest.record;
-import static com.mirivia.growtopia.gtps.NativeEnetMetricsTest.snapshot;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnetSamplingTest {
