@@ -31,13 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class BootstrapActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private ActivityController<BootstrapActivity> launch() {
-        return Robolectric.buildActivity(BootstrapActivity.class,
-            app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-    }
-
     @Test public void launcherStartsGameAndClosesTenSecondsAfterReady() throws Exception {
-        BootstrapActivity launcher = launch().get();
+        BootstrapActivity launcher = Start.launch(app).get();
         JSONObject state = StartupDiagnostics.state(app);
         assertTrue(state.getLong("started") > 0);
         assertTrue(state.getString("session").matches("[a-f0-9]{32}"));
@@ -55,7 +50,7 @@ public class BootstrapActivityTest {
     }
 
     @Test public void javaFailureShowsReportThatCopiesRetriesAndCloses() throws Exception {
-        BootstrapActivity launcher = launch().get();
+        BootstrapActivity launcher = Start.launch(app).get();
         String session = StartupDiagnostics.state(app).getString("session");
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {});
         Start.startGameProcess(app);
@@ -84,7 +79,7 @@ public class BootstrapActivityTest {
     }
 
     @Test public void gameProcessGoneForEightPollsReportsEndWithTrace() throws Exception {
-        BootstrapActivity launcher = launch().get();
+        BootstrapActivity launcher = Start.launch(app).get();
         Start.startGameProcess(app);
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(
             new ActivityManager.RunningAppProcessInfo(app.getPackageName() + ":gtps_boot", 1, null)));
@@ -102,7 +97,7 @@ public class BootstrapActivityTest {
     }
 
     @Test public void recreatedWithSavedStateResumesPollingWithoutNewLaunch() {
-        ActivityController<BootstrapActivity> controller = launch();
+        ActivityController<BootstrapActivity> controller = Start.launch(app);
         String session = StartupDiagnostics.state(app).optString("session");
         shadowOf(app).getNextStartedActivity();
         controller.recreate();
@@ -113,7 +108,7 @@ public class BootstrapActivityTest {
     }
 
     @Test public void unknownProcessListCountsAsAlive() {
-        BootstrapActivity launcher = launch().get();
+        BootstrapActivity launcher = Start.launch(app).get();
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.emptyList());
         for (int i = 0; i < 12; i++) ShadowLooper.idleMainLooper(750, MILLISECONDS);
         assertTrue(Start.screen(launcher).contains("Last startup stage: Starting game process"));

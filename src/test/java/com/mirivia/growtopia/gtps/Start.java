@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,8 +41,7 @@ public class Start {
 
     @Test public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Activity launcher = Robolectric.buildActivity(BootstrapActivity.class,
-            app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        Activity launcher = launch(app).get();
         String screen = screen(launcher);
         System.out.println("Launcher:\n" + screen);
         Intent game = shadowOf(launcher).getNextStartedActivity();
@@ -71,11 +71,17 @@ public class Start {
         }
     }
 
+    /** The home screen's launch of the app: its launcher intent. */
+    static ActivityController<BootstrapActivity> launch(Application app) {
+        return Robolectric.buildActivity(BootstrapActivity.class,
+            app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+    }
+
     /**
      * What Android does when the launcher starts the game: a new process, listed as running, whose
      * Application is attached and created before the game activity.
      */
-    static StartupDiagnostics startGameProcess(Application app) {
+    static void startGameProcess(Application app) {
         ShadowApplication.setProcessName(app.getPackageName());
         ShadowProcess.setPid(GAME_PID);
         ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(
@@ -86,7 +92,6 @@ public class Start {
         process.onCreate();
         // The game's activities belong to the game process's Application.
         RuntimeEnvironment.application = process;
-        return process;
     }
 
     /** One launcher poll: 750 ms of the main looper and, since the launcher compares wall-clock
@@ -101,7 +106,7 @@ public class Start {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(50);
     }
 
-    /** The visible view that shows this text. */
+    /** The first view that shows this text. */
     static View find(Activity activity, String text) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
