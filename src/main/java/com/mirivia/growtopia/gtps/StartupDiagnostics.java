@@ -17,6 +17,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 
@@ -94,7 +95,7 @@ public class StartupDiagnostics extends Application {
             // Files over 256 KiB are ignored; a missing, oversized or malformed file yields an
             // empty object, so callers never receive null.
             if (file(context, name).getBaseFile().length() > 256 * 1024) return new JSONObject();
-            return new JSONObject(new String(file(context, name).readFully(), "UTF-8"));
+            return new JSONObject(new String(Files.readAllBytes(file(context, name).getBaseFile().toPath()), "UTF-8"));
         } catch (Throwable ignored) {
             return new JSONObject();
         }
