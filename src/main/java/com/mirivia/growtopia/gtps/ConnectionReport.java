@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -130,7 +131,7 @@ public final class ConnectionReport {
                         if (!summary.equals(capabilities)) { capabilities = summary; event(summary); }
                     }
                     @Override public void onLinkPropertiesChanged(Network network, LinkProperties properties) {
-                        if (!network.equals(current)) return;
+                        if (!network.equals(current) || Build.VERSION.SDK_INT < 28) return;
                         String summary = "Private DNS active=" + Api28.privateDns(properties);
                         if (!summary.equals(privateDns)) { privateDns = summary; event(summary); }
                     }
@@ -202,8 +203,8 @@ public final class ConnectionReport {
             out.append("\nNow: ").append(describe(manager.getNetworkCapabilities(active)));
             PowerManager power = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
             out.append("\nPower saver=").append(power.isPowerSaveMode());
-            // Link properties are read only when there is an active network.
-            if (active != null) {
+            // Link properties are read only when there is an active network, and from API 28.
+            if (active != null && Build.VERSION.SDK_INT >= 28) {
                 LinkProperties properties = manager.getLinkProperties(active);
                 if (properties != null) out.append("\nPrivate DNS active=").append(Api28.privateDns(properties));
             }
@@ -281,7 +282,8 @@ public final class ConnectionReport {
     }
 
     /**
-     * Holds the isPrivateDnsActive call, which exists only from API 28.
+     * Holds the isPrivateDnsActive call, which exists only from API 28; callers check SDK_INT
+     * before using it.
      */
     private static class Api28 {
         static boolean privateDns(LinkProperties properties) {

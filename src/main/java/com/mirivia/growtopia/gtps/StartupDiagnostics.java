@@ -8,6 +8,7 @@
  */
 package com.mirivia.growtopia.gtps;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.os.Build;
@@ -18,6 +19,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -62,8 +64,17 @@ public class StartupDiagnostics extends Application {
     }
 
     private static boolean isReporterProcess(Context context) {
-        // Application.getProcessName requires API 28, which is why it sits in a nested class.
-        return Api28.processName().endsWith(":gtps_boot");
+        // Application.getProcessName requires API 28, which is why it sits in a nested class;
+        // older versions find this process's name in the running process list.
+        if (Build.VERSION.SDK_INT >= 28) return Api28.processName().endsWith(":gtps_boot");
+        ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo process : processes) {
+                if (process.pid == android.os.Process.myPid()) return process.processName.endsWith(":gtps_boot");
+            }
+        }
+        return false;
     }
 
     private static class Api28 {
