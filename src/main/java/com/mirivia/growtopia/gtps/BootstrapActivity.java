@@ -273,7 +273,7 @@ public class BootstrapActivity extends Activity {
             // this session appended.
             if (++absentPolls >= 8) {
                 String trace = StartupTrace.describe(
-                    StartupDiagnostics.read(this, "gtps-startup-trace.json"), state.optString("session"));
+                    StartupDiagnostics.read(this, StartupTrace.FILE), state.optString("session"));
                 showFailure("Game process ended. Android exit details are pending."
                     + trace, state);
                 return;

@@ -79,10 +79,11 @@ final class CrashHistory {
             final String report = CrashLog.javaFailure(t);
             CrashLog.update(app.getFilesDir(), new CrashLog.Edit() {
                 public void apply(CrashLog.Data data) {
-                    // The id has the form "java:<millis>:<pid>", for example "java:1000:42"; 4 and
-                    // 0 fill the reason and status slots that exit records also fill.
-                    CrashLog.Event event = new CrashLog.Event("java:" + now + ":" + pid, now, pid, 4,
-                            0, "Java uncaught exception", report);
+                    // The id has the form "java:<millis>:<pid>", for example "java:1000:42";
+                    // REASON_CRASH and 0 fill the reason and status slots that exit records also
+                    // fill.
+                    CrashLog.Event event = new CrashLog.Event("java:" + now + ":" + pid, now, pid,
+                            ApplicationExitInfo.REASON_CRASH, 0, "Java uncaught exception", report);
                     CrashLog.Session session = data.session(state.optString("session"));
                     // The event is tied to the logged session only when that session records this
                     // pid, so a crash in a later process is not linked to an earlier session.
@@ -126,7 +127,7 @@ final class CrashHistory {
         }
         // The trace file is read only when there are exit records to annotate.
         final JSONObject trace = os.isEmpty() ? new JSONObject()
-                : StartupDiagnostics.read(app, "gtps-startup-trace.json");
+                : StartupDiagnostics.read(app, StartupTrace.FILE);
         return CrashLog.update(app.getFilesDir(), new CrashLog.Edit() {
             public void apply(CrashLog.Data data) {
                 // The marker counts only when it has a positive time and a report key.
@@ -134,12 +135,12 @@ final class CrashHistory {
                     long t = legacy.optLong("time");
                     int pid = legacy.optInt("pid");
                     String report = legacy.optBoolean("sanitized")
-                            ? CrashLog.limit(legacy.optString("report"), 5000)
+                            ? CrashLog.limit(legacy.optString("report"), CrashLog.DETAIL)
                             : CrashLog.legacy(legacy.optString("report"));
                     // This builds the same id javaFailure gives the same crash time and pid.
                     // Unlike javaFailure, it links the session without comparing pids.
-                    CrashLog.Event event = new CrashLog.Event("java:" + t + ":" + pid, t, pid, 4, 0,
-                            "Java uncaught exception", report);
+                    CrashLog.Event event = new CrashLog.Event("java:" + t + ":" + pid, t, pid,
+                            ApplicationExitInfo.REASON_CRASH, 0, "Java uncaught exception", report);
                     CrashLog.Session session = data.session(legacy.optString("session"));
                     if (session != null) {
                         event.session = session.id;
@@ -155,7 +156,7 @@ final class CrashHistory {
                     String trail = StartupTrace.describe(trace, event.session);
                     // The session trail goes before the exit detail; the joined text is cut to
                     // 5000 characters and then trimmed.
-                    event.detail = CrashLog.limit(trail + "\n" + event.detail, 5000).trim();
+                    event.detail = CrashLog.limit(trail + "\n" + event.detail, CrashLog.DETAIL).trim();
                     data.add(event);
                 }
             }
@@ -241,7 +242,7 @@ final class CrashHistory {
             ActivityManager activity = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // The summary is the ASCII text "GTPSCRASH1|" followed by the session id, e.g.
             // "GTPSCRASH1|abc" for session "abc".
-            activity.setProcessStateSummary(("GTPSCRASH1|" + session).getBytes("US-ASCII"));
+            activity.setProcessStateSummary((CrashLog.HEADER + session).getBytes("US-ASCII"));
         }
 
         static void collect(Context context, ArrayList<CrashLog.Event> output,
