@@ -140,11 +140,11 @@ public class BootstrapActivity extends Activity {
         // optLong gives 0 when no attempt is recorded, and failure is only queried when started is
         // positive. A fresh creation (no saved state) launches a new attempt. A recreation during
         // a recorded attempt resumes polling it without starting the game again.
-        JSONObject state0 = StartupDiagnostics.state(this);
-        long recorded = state0.optLong("started");
+        JSONObject recordedState = StartupDiagnostics.state(this);
+        long recorded = recordedState.optLong("started");
         String nativeReport = recorded > 0
             ? StartupDiagnostics.failure(this, recorded) : "";
-        if (!nativeReport.isEmpty()) showFailure(nativeReport, state0);
+        if (!nativeReport.isEmpty()) showFailure(nativeReport, recordedState);
         else if (state == null || recorded <= 0) launch();
         else {
             started = recorded;

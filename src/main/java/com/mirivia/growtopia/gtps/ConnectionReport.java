@@ -223,12 +223,12 @@ public final class ConnectionReport {
                 .append("\nDefault network replacements=").append(saved.optInt("changes"))
                 .append("; losses=").append(saved.optInt("losses"))
                 .append("\nThis may be a previous session; no events does not prove a healthy connection.\n");
-            JSONArray saw = saved.optJSONArray("events");
-            if (saw != null) {
+            JSONArray savedEvents = saved.optJSONArray("events");
+            if (savedEvents != null) {
                 // Prints at most MAX_EVENTS even if the file holds more, and skips entries that
                 // are not objects.
-                for (int i = 0; i < Math.min(MAX_EVENTS, saw.length()); i++) {
-                    JSONObject item = saw.optJSONObject(i);
+                for (int i = 0; i < Math.min(MAX_EVENTS, savedEvents.length()); i++) {
+                    JSONObject item = savedEvents.optJSONObject(i);
                     if (item != null) out.append("+").append(item.optLong("seconds")).append("s ")
                         .append(item.optString("event")).append('\n');
                 }

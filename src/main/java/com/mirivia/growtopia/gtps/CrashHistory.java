@@ -117,16 +117,16 @@ final class CrashHistory {
      */
     static boolean capture(Context app) {
         final JSONObject legacy = StartupDiagnostics.read(app, "gtps-startup-error.json");
-        final ArrayList<CrashLog.Event> os = new ArrayList<CrashLog.Event>();
+        final ArrayList<CrashLog.Event> exits = new ArrayList<CrashLog.Event>();
         final ArrayList<byte[]> summaries = new ArrayList<byte[]>();
         if (Build.VERSION.SDK_INT >= 30) {
             try {
-                Api30.collect(app, os, summaries);
+                Api30.collect(app, exits, summaries);
             } catch (Throwable ignored) {
             }
         }
         // The trace file is read only when there are exit records to annotate.
-        final JSONObject trace = os.isEmpty() ? new JSONObject()
+        final JSONObject trace = exits.isEmpty() ? new JSONObject()
                 : StartupDiagnostics.read(app, StartupTrace.FILE);
         return CrashLog.update(app.getFilesDir(), new CrashLog.Edit() {
             public void apply(CrashLog.Data data) {
@@ -148,10 +148,10 @@ final class CrashHistory {
                     }
                     data.add(event);
                 }
-                // collect adds to os and summaries in step, so index i pairs each exit event with
+                // collect adds to exits and summaries in step, so index i pairs each exit event with
                 // its own summary bytes.
-                for (int i = 0; i < os.size(); i++) {
-                    CrashLog.Event event = os.get(i);
+                for (int i = 0; i < exits.size(); i++) {
+                    CrashLog.Event event = exits.get(i);
                     data.associate(event, summaries.get(i));
                     String trail = StartupTrace.describe(trace, event.session);
                     // The session trail goes before the exit detail; the joined text is cut to
@@ -239,17 +239,17 @@ final class CrashHistory {
      */
     private static class Api30 {
         static void summary(Context context, String session) throws Exception {
-            ActivityManager activity = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // The summary is the ASCII text "GTPSCRASH1|" followed by the session id, e.g.
             // "GTPSCRASH1|abc" for session "abc".
-            activity.setProcessStateSummary((CrashLog.HEADER + session).getBytes("US-ASCII"));
+            manager.setProcessStateSummary((CrashLog.HEADER + session).getBytes("US-ASCII"));
         }
 
         static void collect(Context context, ArrayList<CrashLog.Event> output,
                 ArrayList<byte[]> summaries) throws Exception {
-            ActivityManager activity = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // A pid of 0 asks for exit records from all of this package's processes, at most 16.
-            List<ApplicationExitInfo> records = activity.getHistoricalProcessExitReasons(
+            List<ApplicationExitInfo> records = manager.getHistoricalProcessExitReasons(
                     context.getPackageName(), 0, 16);
             int traces = 0;
             for (ApplicationExitInfo record : records) {

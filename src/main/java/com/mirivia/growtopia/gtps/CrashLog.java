@@ -145,25 +145,25 @@ final class CrashLog {
         try {
             // A failed mkdirs is not checked here; opening the lock file then throws and update
             // returns false.
-            dir.mkdirs(); try (RandomAccessFile lock =
+            dir.mkdirs(); try (RandomAccessFile lockFile =
                 new RandomAccessFile(new File(dir, "gtps-crash-history.lock"), "rw");
-                FileChannel channel = lock.getChannel()) {
-                FileLock file = null;
-                for (int i = 0; i < LOCK_ATTEMPTS && file == null; i++) {
+                FileChannel channel = lockFile.getChannel()) {
+                FileLock lock = null;
+                for (int i = 0; i < LOCK_ATTEMPTS && lock == null; i++) {
                     // tryLock returns null when another process holds the lock and throws
                     // OverlappingFileLockException when this JVM already holds it; both cases
                     // retry.
-                    try { file = channel.tryLock(); } catch (OverlappingFileLockException ignored) {}
-                    if (file == null) Thread.sleep(5);
+                    try { lock = channel.tryLock(); } catch (OverlappingFileLockException ignored) {}
+                    if (lock == null) Thread.sleep(5);
                 }
                 try {
                     // Loading only after the lock is held keeps two updaters that share this lock
                     // from losing each other's changes.
-                    if (file == null) return false; Data data = load(dir);
+                    if (lock == null) return false; Data data = load(dir);
                     edit.apply(data); save(dir, data); return true;
                 } finally {
                     // Releasing in finally frees the lock even when the edit or save throws.
-                    if (file != null) file.release();
+                    if (lock != null) lock.release();
                 }
             }
         } catch (Throwable ignored) { return false; }
